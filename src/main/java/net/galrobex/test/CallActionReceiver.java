@@ -1,0 +1,20 @@
+/*
+ * Receives the DECLINE broadcast of an incoming call, from the notification's decline action or
+ * from CallActivity's Afvis: removes that call's notification and closes its ringing screen.
+ */
+package net.galrobex.test;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class CallActionReceiver extends BroadcastReceiver {
+
+    @Override public void onReceive(Context ctx, Intent i) {
+        String tag = i.getStringExtra("tag");
+        // Same tag-and-id-0 key that Notifier posts the call under.
+        ctx.getSystemService(NotificationManager.class).cancel(tag, 0);
+        CallActivity.closeFor(tag);
+    }
+}
