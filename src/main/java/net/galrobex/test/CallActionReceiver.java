@@ -1,6 +1,7 @@
 /*
  * Receives the DECLINE broadcast of an incoming call, from the notification's decline action or
- * from CallActivity's Afvis: removes that call's notification and closes its ringing screen.
+ * from CallActivity's Afvis: removes that call's notification, closes its ringing screen and tells
+ * the server, off the main thread.
  */
 package net.galrobex.test;
 
@@ -16,5 +17,18 @@ public class CallActionReceiver extends BroadcastReceiver {
         // Same tag-and-id-0 key that Notifier posts the call under.
         ctx.getSystemService(NotificationManager.class).cancel(tag, 0);
         CallActivity.closeFor(tag);
+
+        String url = MainActivity.base(ctx) + "api/android/call/" + i.getIntExtra("call_id", 0)
+                + "/decline";
+        PendingResult done = goAsync();
+        new Thread(() -> {
+            try {
+                LinkService.post(url, "");
+            } catch (Exception ignored) {
+                // Offline / server unavailable: fail silently, like Updater.
+            } finally {
+                done.finish();
+            }
+        }).start();
     }
 }

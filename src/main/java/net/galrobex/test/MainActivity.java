@@ -1,6 +1,6 @@
 /*
  * The app's start screen: a WebView around the web app at <server>/app/<slug>/. onCreate registers
- * the notification channels, opens PermissionsActivity while something rod is
+ * the notification channels, starts LinkService, opens PermissionsActivity while something rod is
  * missing and asks Updater for a newer version. Every notification tap arrives here with the route
  * in the "go" extra, on a fresh start or through onNewIntent.
  */
@@ -32,6 +32,7 @@ public class MainActivity extends Activity {
         setContentView(web);
         go(getIntent());
 
+        startForegroundService(new Intent(this, LinkService.class));
         if (Perms.anyRed(this)) startActivity(new Intent(this, PermissionsActivity.class));
         Updater.check(this, false);
     }

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 /**
  * App self-update check.
  *
- * Endpoints:
- *   https://updates.example/app/<slug>/api/android/version  -> {code,name}
- *   https://updates.example/app/<slug>/api/android/apk      -> the .apk
+ * Endpoints, under the "server" setting (MainActivity.server):
+ *   <server>/app/<slug>/api/android/version  -> {code,name}
+ *   <server>/app/<slug>/api/android/apk      -> the .apk
  *
  * Flow: one quick version check (rate-limited to every 6h, cross-session) ->
  * if the remote versionCode is higher, ask; "Hent" opens the apk URL in the
@@ -44,7 +44,7 @@ final class Updater {
         pf.edit().putLong("updateCheckedAt", now).apply();
 
         final String slug = activity.slug();
-        final String versionUrl = "https://updates.example/app/" + slug + "/api/android/version";
+        final String versionUrl = MainActivity.server(activity) + "/app/" + slug + "/api/android/version";
         new Thread(() -> {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(versionUrl).openConnection();
@@ -59,7 +59,7 @@ final class Updater {
                 if (remote <= 4) return;
                 // Without "name", the message reads "Version  er klar".
                 final String name = j.optString("name", "");
-                final String apkUrl = "https://updates.example/app/" + activity.slug() + "/api/android/apk";
+                final String apkUrl = MainActivity.server(activity) + "/app/" + activity.slug() + "/api/android/apk";
                 activity.runOnUiThread(() -> {
                     // The response can arrive after the activity has started finishing; the dialog
                     // is skipped then.
@@ -79,7 +79,7 @@ final class Updater {
         }).start();
     }
 
-    private static String read(InputStream in) throws Exception {
+    static String read(InputStream in) throws Exception {
         try (InputStream is = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];

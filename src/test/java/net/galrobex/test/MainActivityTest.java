@@ -33,6 +33,8 @@ public class MainActivityTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(5, a.getSystemService(NotificationManager.class).getNotificationChannels().size());
         assertEquals("https://updates.example/app/test/", url(a));
+        assertEquals(LinkService.class.getName(),
+                shadowOf(a).getNextStartedService().getComponent().getClassName());
         // Robolectric grants nothing, so the microphone alone is rod.
         assertEquals(PermissionsActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());

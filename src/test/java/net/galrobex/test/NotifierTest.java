@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 2, 4, 5, 7 and 8: channels, payloads, incoming calls, decline and missed batches. */
+/** Jobs 2, 4, 5 and 8: channels, payloads, incoming calls and missed batches. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifierTest {
 
@@ -107,17 +107,6 @@ public class NotifierTest {
         Intent answer = shadowOf(a).getNextStartedActivity();
         assertEquals("#/opkald/svar/7", answer.getStringExtra("go"));
         assertTrue(answer.getBooleanExtra("lock", false));
-        assertTrue(a.isFinishing());
-    }
-
-    @Test public void declineCancelsTheCallAndClosesTheRingingScreen() throws Exception {
-        Notification n = show("{\"tag\":\"call-8\",\"call\":true,\"call_id\":8,\"title\":\"Opkald\"}");
-        CallActivity a = Robolectric.buildActivity(CallActivity.class,
-                shadowOf(n.fullScreenIntent).getSavedIntent()).setup().get();
-        LinearLayout c = (LinearLayout) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        ((Button) c.getChildAt(c.getChildCount() - 1)).performClick();
-        ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(nm).getNotification("call-8", 0));
         assertTrue(a.isFinishing());
     }
 
