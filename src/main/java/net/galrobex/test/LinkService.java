@@ -41,9 +41,10 @@ public class LinkService extends Service {
 
     @Override public void onDestroy() {
         loop.interrupt();
-        // A blocked read ignores the interrupt; closing the connection ends it.
+        // A blocked read ignores the interrupt; closing the connection ends it. That is done off
+        // the main thread, because the JDK's connection waits for the read to end first.
         HttpURLConnection c = stream;
-        if (c != null) c.disconnect();
+        if (c != null) new Thread(c::disconnect).start();
         super.onDestroy();
     }
 
@@ -65,7 +66,7 @@ public class LinkService extends Service {
                     if (missed.length() > 0) Notifier.missed(this, missed);
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(stream.getInputStream(), UTF_8));
-                    for (String line; (line = in.readLine()) != null; ) {
+                    for (String line; (line = in.readLine()) != null && !loop.isInterrupted(); ) {
                         Notifier.show(this, new JSONObject(line));
                     }
                 }

@@ -83,6 +83,15 @@ public class ServerTest {
         }
     }
 
+    @Test public void destroyWhileConnectedReturnsAndStopsShowing() throws Exception {
+        ServiceController<LinkService> s = Robolectric.buildService(LinkService.class).create();
+        until(() -> "Forbundet".equals(notice()));
+        s.destroy();
+        LinkService.post(api + "send", "{\"tag\":\"chat-3\"}");
+        Thread.sleep(300);
+        assertNull(shadowOf(nm).getNotification("chat-3", 0));
+    }
+
     @Test public void declineClosesCancelsAndTellsTheServer() throws Exception {
         Notifier.channels(app);
         Notifier.show(app, new JSONObject("{\"tag\":\"call-8\",\"call\":true,\"call_id\":8}"));
