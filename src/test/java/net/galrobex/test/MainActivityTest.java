@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +30,24 @@ public class MainActivityTest {
         return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
 
+    @Before public void settings() {
+        // Nothing listens on port 9 here: the update check fails at once, as offline.
+        RuntimeEnvironment.getApplication().getSharedPreferences("app", 0).edit()
+                .putString("server", "http://127.0.0.1:9").putString("slug", "hp").commit();
+    }
+
     @Test public void startMakesChannelsLoadsTheAppAndOpensThePermissionScreen() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(5, a.getSystemService(NotificationManager.class).getNotificationChannels().size());
-        assertEquals("https://updates.example/app/test/", url(a));
+        assertEquals("http://127.0.0.1:9/app/hp/", url(a));
         assertEquals(LinkService.class.getName(),
                 shadowOf(a).getNextStartedService().getComponent().getClassName());
-        // Robolectric grants nothing, so the microphone alone is rod.
+        // Robolectric grants no permission, so several items are rod.
         assertEquals(PermissionsActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test public void tapOpensRouteOverTheLockScreenAndAnAnswerRouteEndsTheRinging() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app", 0).edit()
-                .putString("server", "http://127.0.0.1:9").putString("slug", "hp").commit();
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("go", "#/ordrer/5").putExtra("lock", true);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, tap).setup();
