@@ -61,9 +61,13 @@ public class LinkService extends Service {
                 if (stream.getResponseCode() == 200) {
                     Notifier.updateLink(this, "Forbundet");
                     post(api + "perms", Perms.toJson(this).toString());
-                    JSONArray missed = new JSONArray(
-                            Updater.read(new URL(api + "missed").openConnection().getInputStream()));
-                    if (missed.length() > 0) Notifier.missed(this, missed);
+                    HttpURLConnection m = (HttpURLConnection) new URL(api + "missed").openConnection();
+                    try {
+                        JSONArray missed = new JSONArray(Updater.read(m.getInputStream()));
+                        if (missed.length() > 0) Notifier.missed(this, missed);
+                    } finally {
+                        m.disconnect();
+                    }
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(stream.getInputStream(), UTF_8));
                     for (String line; (line = in.readLine()) != null && !loop.isInterrupted(); ) {
@@ -73,6 +77,7 @@ public class LinkService extends Service {
             } catch (Exception e) {
                 // Offline, refused or cut off: told below, then tried again.
             }
+            if (stream != null) stream.disconnect();
             if (loop.isInterrupted()) return;
             Notifier.updateLink(this, "Ingen forbindelse – prøver igen");
             try {
@@ -94,5 +99,6 @@ public class LinkService extends Service {
             out.write(body.getBytes(UTF_8));
         }
         c.getResponseCode();
+        c.disconnect();
     }
 }

@@ -50,7 +50,10 @@ final class Updater {
                 HttpURLConnection c = (HttpURLConnection) new URL(versionUrl).openConnection();
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
-                if (c.getResponseCode() != 200) return;
+                if (c.getResponseCode() != 200) {
+                    c.disconnect();
+                    return;
+                }
                 JSONObject j = new JSONObject(read(c.getInputStream()));
                 // A missing or non-numeric "code" becomes 0, which never exceeds 4, so no dialog
                 // appears.
