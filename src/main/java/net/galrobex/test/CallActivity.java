@@ -62,7 +62,8 @@ public class CallActivity extends Activity {
             finish();
         });
         for (Button btn : new Button[]{answer, decline}) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(56));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(56));
             lp.topMargin = dp(16);
             c.addView(btn, lp);
         }

@@ -66,10 +66,10 @@ public class PermissionsActivity extends Activity {
                     .putLong("shownAt", System.currentTimeMillis()).apply();
             finish();
         });
-        // -1 is MATCH_PARENT, so the button is full width and 52 dp tall.
-        LinearLayout.LayoutParams dp_ = new LinearLayout.LayoutParams(-1, dp(52));
-        dp_.topMargin = dp(18);
-        c.addView(done, dp_);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
+        lp.topMargin = dp(18);
+        c.addView(done, lp);
 
         setContentView(scroll);
     }
@@ -113,9 +113,9 @@ public class PermissionsActivity extends Activity {
         View dot = new View(this);
         // A 6 dp corner radius on a 12 dp square draws a full circle.
         dot.setBackground(round(getColor(color(it.state)), 6));
-        LinearLayout.LayoutParams dp_ = new LinearLayout.LayoutParams(dp(12), dp(12));
-        dp_.rightMargin = dp(12);
-        card.addView(dot, dp_);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(12), dp(12));
+        lp.rightMargin = dp(12);
+        card.addView(dot, lp);
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
@@ -133,7 +133,8 @@ public class PermissionsActivity extends Activity {
 
         // Width 0 with weight 1 lets the text column take all the space that the dot and the
         // button leave.
-        card.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(col, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         if (!it.ok()) {
             Button fix = new Button(this);
@@ -144,12 +145,14 @@ public class PermissionsActivity extends Activity {
             fix.setTextColor(getColor(R.color.amber_ink));
             fix.setBackground(round(getColor(R.color.amber), 10));
             fix.setOnClickListener(v -> Perms.fix(this, it, REQ));
-            LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-2, dp(40));
+            LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, dp(40));
             fp.leftMargin = dp(10);
             card.addView(fix, fp);
         }
 
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cp.bottomMargin = dp(8);
         card.setLayoutParams(cp);
         return card;
