@@ -304,7 +304,7 @@ final class Notifier {
          * On Android 12 (API 31) and later a call uses CallStyle, which gives
          * the system's own answer/decline buttons and shows the caller.
          */
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Person p = new Person.Builder()
                     .setName(caller)
                     .setImportant(true)

@@ -62,17 +62,19 @@ final class Perms {
 
         // Uden dette ingen notifikationer i det hele taget — rød.
         boolean noti = nm.areNotificationsEnabled()
-                && (Build.VERSION.SDK_INT < 33
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || granted(c, android.Manifest.permission.POST_NOTIFICATIONS));
         // Below API 33 notifications need no runtime permission, so runtime is null and fix goes
         // straight to the settings page. From 33 on, the dialog is tried first.
         out.add(new Item("notifikationer", "Notifikationer",
                 "Besked om ordrer, chat, opkald og SOS.",
                 noti ? "gron" : "rod",
-                Build.VERSION.SDK_INT >= 33 ? android.Manifest.permission.POST_NOTIFICATIONS : null));
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        ? android.Manifest.permission.POST_NOTIFICATIONS : null));
 
         // Uden dette vises opkald ikke i fuld skærm.
-        boolean fsi = Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent();
+        boolean fsi = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                || nm.canUseFullScreenIntent();
         // Before API 34 full-screen intents need no grant from the user, so the item is always
         // gron there. A null runtime routes fix to the special settings page.
         out.add(new Item("fuldskaerm", "Opkald i fuld skærm",
@@ -190,8 +192,8 @@ final class Perms {
             case "fuldskaerm":
                 // Below API 34 nothing opens, but check always reports gron there, so no button is
                 // shown for it.
-                if (Build.VERSION.SDK_INT >= 34) open(a, new Intent(
-                        Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) open(a,
+                        new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                         Uri.parse("package:" + a.getPackageName()))); break;
             default: open(a, appDetails(a));
         }
