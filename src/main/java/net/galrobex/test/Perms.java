@@ -100,7 +100,7 @@ final class Perms {
 
         // SOS går som SMS, når der ikke er net. Kun relevant på en telefon.
         boolean phone = !c.getPackageManager().hasSystemFeature(
-                android.content.pm.PackageManager.FEATURE_TELEPHONY)
+                PackageManager.FEATURE_TELEPHONY)
                 || granted(c, android.Manifest.permission.SEND_SMS);
         // Devices without telephony pass automatically, so such a device never shows SMS as
         // missing.

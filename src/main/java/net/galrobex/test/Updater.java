@@ -43,8 +43,7 @@ final class Updater {
         // the full interval. A forced check bypasses the wait but also restarts it.
         pf.edit().putLong("updateCheckedAt", now).apply();
 
-        final String slug = activity.slug();
-        final String versionUrl = MainActivity.server(activity) + "/app/" + slug + "/api/android/version";
+        final String versionUrl = MainActivity.server(activity) + "/app/" + activity.slug() + "/api/android/version";
         new Thread(() -> {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(versionUrl).openConnection();
@@ -69,8 +68,8 @@ final class Updater {
                     if (activity.isFinishing()) return;
                     new AlertDialog.Builder(activity)
                         .setTitle("Ny version af appen")
-                        .setMessage("Version " + name + " er klar (du har "
-                            + "0.4.0). Hent den og tryk Installér.")
+                        .setMessage("Version " + name
+                            + " er klar (du har 0.4.0). Hent den og tryk Installér.")
                         .setPositiveButton("Hent", (d, w) -> activity.startActivity(
                             new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl))))
                         .setNegativeButton("Senere", null)
