@@ -72,13 +72,9 @@ public class MainActivity extends Activity {
         return c.getSharedPreferences("app", MODE_PRIVATE).getString("server", "https://updates.example");
     }
 
+    /** The app's name on the server, the "slug" setting. */
     static String slug(Context c) {
         return c.getSharedPreferences("app", MODE_PRIVATE).getString("slug", "test");
-    }
-
-    /** The app's name on the server, the "slug" setting. */
-    String slug() {
-        return slug(this);
     }
 
     /** The web app's root, <server>/app/<slug>/; the app's own API lies under api/android/. */

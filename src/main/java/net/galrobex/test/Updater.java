@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * App self-update check.
  *
- * Endpoints, under the "server" setting (MainActivity.server):
+ * Endpoints, under the web app's root (MainActivity.base):
  *   <server>/app/<slug>/api/android/version  -> {code,name}
  *   <server>/app/<slug>/api/android/apk      -> the .apk
  *
@@ -43,7 +43,7 @@ final class Updater {
         // the full interval. A forced check bypasses the wait but also restarts it.
         pf.edit().putLong("updateCheckedAt", now).apply();
 
-        final String versionUrl = MainActivity.server(activity) + "/app/" + activity.slug() + "/api/android/version";
+        final String versionUrl = MainActivity.base(activity) + "api/android/version";
         new Thread(() -> {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(versionUrl).openConnection();
@@ -61,7 +61,7 @@ final class Updater {
                 if (remote <= 4) return;
                 // Without "name", the message reads "Version  er klar".
                 final String name = j.optString("name", "");
-                final String apkUrl = MainActivity.server(activity) + "/app/" + activity.slug() + "/api/android/apk";
+                final String apkUrl = MainActivity.base(activity) + "api/android/apk";
                 activity.runOnUiThread(() -> {
                     // The response can arrive after the activity has started finishing; the dialog
                     // is skipped then.
